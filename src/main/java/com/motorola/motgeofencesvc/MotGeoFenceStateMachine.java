@@ -472,6 +472,10 @@ public class MotGeoFenceStateMachine extends StateMachine {
                 removeGeoFence((PendingIntent)message.obj);
                 break;
 
+            case EVENT_REMOVE_GEOFENCE_BY_UID:
+                removeGeoFence(message.arg1);
+                break;
+
             case EVENT_PASSIVE_LOC_RECEIVED:
             case EVENT_LOCATION_CHANGED:
                 Location location = (Location)message.obj;
@@ -712,11 +716,15 @@ public class MotGeoFenceStateMachine extends StateMachine {
 
             case EVENT_REMOVE_GEOFENCE_BY_GEOFENCE:
             case EVENT_REMOVE_GEOFENCE_BY_INTENT:
+            case EVENT_REMOVE_GEOFENCE_BY_UID:
                 if (message.what == EVENT_REMOVE_GEOFENCE_BY_GEOFENCE) {
                     removeGeoFence((GeoFenceParams)message.obj);
                 }
-                else {
+                else if (message.what == EVENT_REMOVE_GEOFENCE_BY_INTENT) {
                     removeGeoFence((PendingIntent)message.obj);
+                }
+                else {
+                    removeGeoFence(message.arg1);
                 }
                 // With no geofences left, removeGeoFence has already run cleanUp toward IdleState,
                 // so no transition is made here.
@@ -756,6 +764,11 @@ public class MotGeoFenceStateMachine extends StateMachine {
             case EVENT_ACCUM_MOVEMENT:
                 getCurrentLocation();
                 transitionState(mMonitorLocationState);
+                break;
+
+            case EVENT_INITIATE_LOCATION_REQ:
+                mPendingLocReqDelay = false;
+                getCurrentLocation();
                 break;
 
             // Example: entering with 400 m stored for access point A, roaming to an unseen B
@@ -807,11 +820,15 @@ public class MotGeoFenceStateMachine extends StateMachine {
 
             case EVENT_REMOVE_GEOFENCE_BY_GEOFENCE:
             case EVENT_REMOVE_GEOFENCE_BY_INTENT:
+            case EVENT_REMOVE_GEOFENCE_BY_UID:
                 if (message.what == EVENT_REMOVE_GEOFENCE_BY_GEOFENCE) {
                     removeGeoFence((GeoFenceParams)message.obj);
                 }
-                else {
+                else if (message.what == EVENT_REMOVE_GEOFENCE_BY_INTENT) {
                     removeGeoFence((PendingIntent)message.obj);
+                }
+                else {
+                    removeGeoFence(message.arg1);
                 }
                 mMinDistTable.clear();
                 // With no geofences left, removeGeoFence has already run cleanUp toward IdleState,
