@@ -177,8 +177,23 @@ public class MotGeoFenceSvcTest {
         // Without the modality service, a wake-up alarm asks for the next fix.
         assertEquals(15000, nextAlarmIn());
         advance(15);
+        assertTrue(requested(NETWORK));
         fix(NETWORK, 42.02, 20f, null);
         assertEquals(List.of("a:true", "a:false"), events);
+    }
+
+    @Test
+    public void lastLocationUnder5sOldIsUsedWithoutRequest() throws Exception {
+        Location last = new Location("fused");
+        last.setLatitude(42.0);
+        last.setLongitude(-88.0);
+        last.setAccuracy(20f);
+        last.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locMgr).setLastKnownLocation("fused", last);
+        advance(4);
+        set(fence(1, 42.0, intent("a")));
+        assertEquals(List.of("a:true"), events);
+        assertFalse(requested(NETWORK));
     }
 
     @Test
