@@ -27,7 +27,7 @@ public class MotGeoFenceSvc extends Service
    */
   private final IGeoFencer.Stub mBinder = new IGeoFencer.Stub()
   {
-    public boolean setGeoFence(IBinder caller, GeoFenceParams gfence)
+    public synchronized boolean setGeoFence(IBinder caller, GeoFenceParams gfence)
     {
       // The first caller's binder becomes the listener for the state machine. Later setGeoFence
       // calls from any caller reuse that machine and listener.

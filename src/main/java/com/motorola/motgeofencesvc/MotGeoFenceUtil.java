@@ -124,7 +124,7 @@ public class MotGeoFenceUtil
       // Reject positions implying movement faster than 40 meters / sec
       if (loc.getAltitude() > dist)
           ret = true;
-      else if (40.0 < ((dist - loc.getAltitude()) /((now - lastLoc.getTime()) / 1000)))
+      else if (40.0 < ((dist - loc.getAltitude()) /((now - lastLoc.getTime()) / 1000.0)))
           ret = false;
     }
     return (ret); 
