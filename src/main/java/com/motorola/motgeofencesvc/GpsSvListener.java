@@ -63,7 +63,7 @@ public class GpsSvListener implements GpsStatus.Listener
     // Report the number of satellites above the SNR threshold
     Message msg = new Message();
     // Only the usable count travels, in arg1. The stored SNRs are not sent.
-    msg.what = 14;
+    msg.what = MotGeoFenceStateMachine.EVENT_GPS_SAT_USABLE;
     msg.arg1 = usable;
 
 

@@ -39,10 +39,10 @@ public class MotGeoFenceStateMachine extends StateMachine {
     private static final boolean BLD_TYPE_DBG = !Build.TYPE.equals("user");
     private static final String TAG = "MotGeoFenceSvc";
 
-    private static final int EVENT_ADD_GEOFENCE = 1;
-    private static final int EVENT_REMOVE_GEOFENCE_BY_GEOFENCE = 2;
-    private static final int EVENT_REMOVE_GEOFENCE_BY_INTENT = 3;
-    private static final int EVENT_REMOVE_GEOFENCE_BY_UID = 4;
+    static final int EVENT_ADD_GEOFENCE = 1;
+    static final int EVENT_REMOVE_GEOFENCE_BY_GEOFENCE = 2;
+    static final int EVENT_REMOVE_GEOFENCE_BY_INTENT = 3;
+    static final int EVENT_REMOVE_GEOFENCE_BY_UID = 4;
     private static final int EVENT_LOCATION_CHANGED = 5;
     private static final int EVENT_PASSIVE_LOC_RECEIVED = 6;
     private static final int EVENT_DEFINITE_BSSID = 7;
@@ -52,7 +52,7 @@ public class MotGeoFenceStateMachine extends StateMachine {
     private static final int EVENT_INITIATE_LOCATION_REQ = 11;
     private static final int EVENT_PROVIDER_ENABLED = 12;
     private static final int EVENT_PROVIDER_DISABLED = 13;
-    private static final int EVENT_GPS_SAT_USABLE = 14;
+    static final int EVENT_GPS_SAT_USABLE = 14;
     private static final int EVENT_SCAN_RESULT = 15;
     private static final int EVENT_WIFI_LOC_REQ_TIMEOUT = 16;
     private static final int EVENT_CONNECTIVITY_ACTION = 17;

@@ -36,7 +36,7 @@ public class MotGeoFenceSvc extends Service
          mGeoFenceListener = IGeoFenceListener.Stub.asInterface(caller);
          mMotGeoFenceSm = new MotGeoFenceStateMachine(mContext, mGeoFenceListener);
       }
-      mMotGeoFenceSm.sendMessageWl(1, gfence);
+      mMotGeoFenceSm.sendMessageWl(MotGeoFenceStateMachine.EVENT_ADD_GEOFENCE, gfence);
       return(true);
     }
  
@@ -45,19 +45,21 @@ public class MotGeoFenceSvc extends Service
       // Clear requests that arrive before any fence was set are dropped, since no state machine
       // exists yet.
       if (mMotGeoFenceSm != null)
-         mMotGeoFenceSm.sendMessageWl(2, gfence);
+         mMotGeoFenceSm.sendMessageWl(
+             MotGeoFenceStateMachine.EVENT_REMOVE_GEOFENCE_BY_GEOFENCE, gfence);
     }
 
     public void clearGeoFenceIntent(IBinder caller, PendingIntent pi)
     {
       if (mMotGeoFenceSm != null)
-         mMotGeoFenceSm.sendMessageWl(3, pi);
+         mMotGeoFenceSm.sendMessageWl(MotGeoFenceStateMachine.EVENT_REMOVE_GEOFENCE_BY_INTENT, pi);
     }
 
     public void clearGeoFenceUser(int id)
     {
       if (mMotGeoFenceSm != null)
-         mMotGeoFenceSm.sendMessageWl(mMotGeoFenceSm.obtainMessage(4, id, 0));
+         mMotGeoFenceSm.sendMessageWl(mMotGeoFenceSm.obtainMessage(
+             MotGeoFenceStateMachine.EVENT_REMOVE_GEOFENCE_BY_UID, id, 0));
     }
   };
 
