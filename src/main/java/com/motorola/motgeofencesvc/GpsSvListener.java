@@ -42,7 +42,7 @@ public class GpsSvListener implements GpsStatus.Listener
   private void updateSatelliteStatus(GpsStatus status)
   {
     Iterator<GpsSatellite> satellites = status.getSatellites().iterator();
-    int mSvCount = 0, usable = 0;
+    int svCount = 0, usable = 0;
 
     // The array is sized once, from the first status's maximum satellite count, and is reused by
     // every later callback.
@@ -52,13 +52,13 @@ public class GpsSvListener implements GpsStatus.Listener
     while (satellites.hasNext())
     {
       GpsSatellite satellite = satellites.next();
-      svI.mSnrs[mSvCount] = satellite.getSnr();
+      svI.mSnrs[svCount] = satellite.getSnr();
       // Only an SNR strictly above cnoThresh counts as usable. A satellite at exactly 20 does not.
-      if (svI.mSnrs[mSvCount] > cnoThresh)
+      if (svI.mSnrs[svCount] > cnoThresh)
       {
         usable++;
       }
-      mSvCount++;
+      svCount++;
     }
     // Report the number of satellites above the SNR threshold
     Message msg = new Message();

@@ -156,7 +156,7 @@ public class MotGeoFenceUtil
     return (lowSpeed);
   }
 
-  protected static float runningSpeedEstimate(Location loc, boolean Passive)
+  protected static float runningSpeedEstimate(Location loc, boolean passive)
   {
     long now = SystemClock.elapsedRealtime();
     float spd = -1;
@@ -184,7 +184,7 @@ public class MotGeoFenceUtil
        lastLoc = new Location(loc);
        lastLoc.setTime(now);
     }
-    else if (!Passive)
+    else if (!passive)
     {
        // not much information, let's reset the estimate
       resetSpeedEstimate();
