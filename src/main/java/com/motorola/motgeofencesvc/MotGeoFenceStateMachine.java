@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -301,7 +300,6 @@ public class MotGeoFenceStateMachine extends StateMachine {
                 List<ScanResult> results;
                 results = mWifiMgr.getScanResults();
                 if (results != null) {
-                    int sz = results.size();
                     for (ScanResult r : results) {
                         if (r.level > peakRSSI && r.level < 0) {
                             peakRSSI = r.level;
@@ -315,7 +313,6 @@ public class MotGeoFenceStateMachine extends StateMachine {
                 mWifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 NetworkInfo.DetailedState detailedState = mWifiInfo.getDetailedState();
                 if (mWifiInfo.isConnected() && detailedState.equals(NetworkInfo.DetailedState.CONNECTED)) {
-                    WifiInfo wifiInfo = (WifiInfo)intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                     Bundle bundle = intent.getExtras();
                     String newBssid = bundle.getString(WifiManager.EXTRA_BSSID);
                     mWiFiConnected = true;

@@ -72,7 +72,7 @@ public class MotGeoFenceUtil
     {
       // Confidence is the overlap divided by the accuracy circle's area. With radius 100 and
       // accuracy 150 fully containing the fence, 10000/22500 ≈ 0.44 gives UNKNOWN.
-      ioRet.confidence = (float)(area/(Math.PI * accrcy * accrcy)) * (float)1.0;
+      ioRet.confidence = (float)(area/(Math.PI * accrcy * accrcy));
       if (ioRet.confidence > 0.67)
       {
         ioRet.status = MotGeoFenceStateMachine.IOStatus.INSIDE;
